@@ -142,9 +142,9 @@ public class MyService extends QtService  {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             // sendLogout takes its server details from this intent each time, replacing whatever
-            // the fields held.
+            // the fields held. Android hands this intent back when it restarts the service.
             m_intent = intent;
-            return START_STICKY;
+            return START_REDELIVER_INTENT;
         }
 
         /*

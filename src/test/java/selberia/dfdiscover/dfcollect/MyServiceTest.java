@@ -73,7 +73,7 @@ public class MyServiceTest {
         assertEquals(JWT, intent.getStringExtra("m_jwt"));
         assertEquals("https://example.test", intent.getStringExtra("m_url"));
         MyService service = Robolectric.buildService(MyService.class, intent).create().get();
-        assertEquals(Service.START_STICKY, service.onStartCommand(intent, 0, 1));
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent, 0, 1));
     }
 
     @Test
