@@ -34,11 +34,11 @@ public class MyService extends QtService  {
             try {
                 // Each call overwrites test.txt in the external storage root.
                 File file = new File(Environment.getExternalStorageDirectory(), "test.txt");
-                FileOutputStream fileOutputstream = new FileOutputStream(file);
-                byte[] wBytes = data.getBytes();
-                fileOutputstream.write(wBytes);
-                fileOutputstream.flush();
-                fileOutputstream.close();
+                try (FileOutputStream fileOutputstream = new FileOutputStream(file)) {
+                    byte[] wBytes = data.getBytes();
+                    fileOutputstream.write(wBytes);
+                    fileOutputstream.flush();
+                }
             } catch (java.io.IOException e) {
                 Log.i("Write E:", "" + e);
                 e.printStackTrace();
