@@ -35,8 +35,7 @@ public class MyService extends QtService  {
                 // Each call overwrites test.txt in the external storage root.
                 File file = new File(Environment.getExternalStorageDirectory(), "test.txt");
                 try (FileOutputStream fileOutputstream = new FileOutputStream(file)) {
-                    byte[] wBytes = data.getBytes();
-                    fileOutputstream.write(wBytes);
+                    fileOutputstream.write(data.getBytes());
                     fileOutputstream.flush();
                 }
             } catch (java.io.IOException e) {
@@ -51,9 +50,6 @@ public class MyService extends QtService  {
             m_pem = (String)this.m_intent.getExtras().get("m_pem");
             m_jwt = (String)this.m_intent.getExtras().get("m_jwt");
             m_url = (String)this.m_intent.getExtras().get("m_url");
-
-            String u = m_url + "/logout";
-            String b = m_jwt;
 
             HttpsURLConnection urlConnection = null;
             try {
@@ -88,8 +84,8 @@ public class MyService extends QtService  {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, tmf.getTrustManagers(), null);
 
-                URL url = new URL(u);
-                String bearerAuth = "Bearer " + b;
+                URL url = new URL(m_url + "/logout");
+                String bearerAuth = "Bearer " + m_jwt;
 
                 // A URL that is not HTTPS fails this cast and ends in the generic catch below.
                 urlConnection = (HttpsURLConnection) url.openConnection();
@@ -160,9 +156,7 @@ public class MyService extends QtService  {
                   try {
                       sendLogout("");
                   } catch (Exception e) {
-                      String s = "Thread fail: " + e;
-
-                      writeToFile(s);
+                      writeToFile("Thread fail: " + e);
                   }
 
                   Thread.currentThread().interrupt();
