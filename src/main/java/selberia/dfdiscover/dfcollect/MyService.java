@@ -34,11 +34,11 @@ public class MyService extends QtService  {
             try {
                 // Each call overwrites test.txt in the external storage root.
                 File file = new File(Environment.getExternalStorageDirectory(), "test.txt");
-                try (FileOutputStream fileOutputstream = new FileOutputStream(file)) {
-                    fileOutputstream.write(data.getBytes());
-                    fileOutputstream.flush();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    fileOutputStream.write(data.getBytes());
+                    fileOutputStream.flush();
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Log.i("Write E:", "" + e);
                 e.printStackTrace();
             }
